@@ -35,8 +35,9 @@ class GuardService : Service() {
         }
 
         // Post the notification first: startForeground must be called promptly or the
-        // system kills the service, and watching the torch is only useful if we live.
-        startForeground(NOTIF_ID, buildNotification(0))
+        // system kills the service, and watching the torch is only useful if we live. A repeated
+        // start command keeps the count already shown.
+        startForeground(NOTIF_ID, buildNotification(interventions))
         // Runs on every start command, including a sticky restart; start() swaps the listener and
         // registers the torch callback only once.
         guard.start { state ->
