@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -39,12 +37,6 @@ class MainActivityTest {
     private val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val prefs = app.getSharedPreferences("melneto", Context.MODE_PRIVATE)
-
-    private fun addCamera(id: String, flash: Boolean) {
-        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash)
-        shadowOf(cameraManager).addCamera(id, chars)
-    }
 
     /** Creates GuardService from the intent the app last sent, as Android would. */
     private fun startSentService(): ServiceController<GuardService> =
@@ -58,7 +50,7 @@ class MainActivityTest {
             SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(prefs.getLong("last", 0L)))
 
     private fun startGuarding(): ServiceController<GuardService> {
-        addCamera("0", flash = true)
+        cameraManager.addCamera("0", flash = true)
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Keep flashlight off").performClick()
         compose.waitForIdle()
@@ -67,7 +59,7 @@ class MainActivityTest {
 
     @Test
     fun opensWithoutFlashlight() {
-        addCamera("0", flash = false)
+        cameraManager.addCamera("0", flash = false)
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("This device has no flashlight.").assertExists()
         compose.onNodeWithText("Not guarding").assertDoesNotExist()
@@ -75,7 +67,7 @@ class MainActivityTest {
 
     @Test
     fun opensWithTorch() {
-        addCamera("0", flash = true)
+        cameraManager.addCamera("0", flash = true)
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("—").assertExists()
         compose.onNodeWithText("Not guarding").assertExists()
@@ -84,7 +76,7 @@ class MainActivityTest {
 
     @Test
     fun startGuardingPutsTheTorchOffAndPostsTheNotification() {
-        addCamera("0", flash = true)
+        cameraManager.addCamera("0", flash = true)
         cameraManager.setTorchMode("0", true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Keep flashlight off").performClick()
@@ -151,7 +143,7 @@ class MainActivityTest {
 
     @Test
     fun reopenedAppShowsTheSavedCountAndResumesTheService() {
-        addCamera("0", flash = true)
+        cameraManager.addCamera("0", flash = true)
         prefs.edit().putBoolean("enabled", true).putInt("count", 3).putLong("last", 1_700_000_000_000L).commit()
         val saved = turnedBackOff(3)
         compose.mainClock.autoAdvance = false
@@ -170,7 +162,7 @@ class MainActivityTest {
 
     @Test
     fun serviceRestartedWithNullIntentGuardsAgain() {
-        addCamera("0", flash = true)
+        cameraManager.addCamera("0", flash = true)
         val service = Robolectric.buildService(GuardService::class.java).create().get()
         assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 1))
         cameraManager.setTorchMode("0", true)
