@@ -72,6 +72,7 @@ class MainActivityTest {
         compose.onNodeWithText("—").assertExists()
         compose.onNodeWithText("Not guarding").assertExists()
         compose.onNodeWithText("Keep flashlight off").assertExists()
+        compose.onNodeWithText("© Jordan Blake 2026/2027").assertExists()
     }
 
     @Test
