@@ -30,6 +30,8 @@ class GuardService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
+            // Saved off here too, so the notification's Stop keeps guarding off when the app opens.
+            getSharedPreferences("melneto", MODE_PRIVATE).edit().putBoolean("enabled", false).apply()
             stopGuarding()
             return START_NOT_STICKY
         }

@@ -81,8 +81,8 @@ private val Lit = Color(0xFF3DDC84)
 @Composable
 private fun MelneToApp() {
     val context = LocalContext.current
-    // The keys "enabled", "count" and "last" are read here and written below, so a rename must
-    // change both places.
+    // The keys "enabled", "count" and "last" are read here and written below, and "enabled" also by
+    // GuardService's Stop, so a rename must change every place.
     val prefs = remember { context.getSharedPreferences("melneto", Context.MODE_PRIVATE) }
     val guard = remember { TorchGuard(context) }
     val hasTorch = remember { guard.hasTorch() }

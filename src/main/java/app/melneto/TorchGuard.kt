@@ -112,15 +112,16 @@ class TorchGuard(context: Context) {
         try {
             cameraManager.setTorchMode(id, false)
             retrying.remove(id)
-            waitingSince = 0L
+            // Another camera may still be held, so the block and its clock end only with the last.
+            if (retrying.isEmpty()) waitingSince = 0L
 
             update(
                 state.copy(
                     interventions = state.interventions + 1,
                     lastInterventionAt = System.currentTimeMillis(),
                     lastError = null,
-                    blockedByOtherApp = false,
-                    waitingMs = 0L,
+                    blockedByOtherApp = retrying.isNotEmpty(),
+                    waitingMs = if (retrying.isEmpty()) 0L else state.waitingMs,
                 ),
             )
         } catch (e: CameraAccessException) {
@@ -162,13 +163,13 @@ class TorchGuard(context: Context) {
                 try {
                     cameraManager.setTorchMode(id, false)
                     retrying.remove(id)
-                    waitingSince = 0L
+                    if (retrying.isEmpty()) waitingSince = 0L
                     update(
                         state.copy(
                             interventions = state.interventions + 1,
                             lastInterventionAt = System.currentTimeMillis(),
-                            blockedByOtherApp = false,
-                            waitingMs = 0L,
+                            blockedByOtherApp = retrying.isNotEmpty(),
+                            waitingMs = if (retrying.isEmpty()) 0L else state.waitingMs,
                             lastError = null,
                         ),
                     )
@@ -178,9 +179,9 @@ class TorchGuard(context: Context) {
                         state.copy(
                             blockedByOtherApp = true,
                             waitingMs = if (waitingSince != 0L) {
-                                // waitingSince is shared and may already be 0 after another camera
-                                // was doused; subtracting 0 would report the whole epoch time as
-                                // the wait.
+                                // waitingSince is shared and may already be 0 after a torch-off
+                                // or a stop cleared it; subtracting 0 would report the whole epoch
+                                // time as the wait.
                                 System.currentTimeMillis() - waitingSince
                             } else {
                                 0L
@@ -246,7 +247,9 @@ class TorchGuard(context: Context) {
     }
 
     fun stop() {
-        update(state.copy(enforcing = false))
+        // A block and its clock belong to this session, so a later start() begins unblocked.
+        waitingSince = 0L
+        update(state.copy(enforcing = false, blockedByOtherApp = false, waitingMs = 0L))
         if (registered) {
             runCatching { cameraManager.unregisterTorchCallback(callback) }
             // Cleared even when unregistering throws, so a second stop() does not try again.

@@ -140,6 +140,8 @@ class MainActivityTest {
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertNull(notificationText())
+        // The app opened later must not find guarding left on.
+        assertFalse(prefs.getBoolean("enabled", true))
     }
 
     @Test

@@ -106,15 +106,26 @@ class TorchGuardTest {
         idleFor(RETRY_DELAY_MS)
         assertEquals(1, device.attempts)
         guard.stop()
+        assertFalse(guard.state.blockedByOtherApp)
         idleFor(3 * RETRY_DELAY_MS)
         assertEquals(1, device.attempts)
     }
 
     @Test
-    fun torchOffClearsTheBlockOnlyOnceNoCameraIsRetried() {
+    fun theBlockClearsOnlyOnceNoCameraIsRetried() {
         val guard = startedGuard("0", "1")
-        device.held += listOf("0", "1")
+        device.held += "0"
         device.report("0", true)
+        // Camera 1 goes off at once, then by a retry, while camera 0 is still held.
+        device.report("1", true)
+        assertTrue(guard.state.blockedByOtherApp)
+        device.held += "1"
+        device.report("1", true)
+        device.held -= "1"
+        idleFor(RETRY_DELAY_MS)
+        assertTrue(guard.state.blockedByOtherApp)
+
+        device.held += "1"
         device.report("1", true)
 
         device.report("1", false)
