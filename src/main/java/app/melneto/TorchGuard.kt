@@ -127,7 +127,7 @@ class TorchGuard(context: Context) {
         } catch (e: CameraAccessException) {
             // Another app has the camera open, so the system won't let us change the torch
             // either. The torch itself is blocked; we just can't extinguish it yet.
-            Log.w(TAG, "torch held by another app on $id: ${e.reason()}", e)
+            Log.w(TAG, "torch held by another app on $id: ${e.describeReason()}", e)
             // For example, first blocked at 10_000 ms and now 12_400 ms gives waitingMs 2_400.
             if (waitingSince == 0L) waitingSince = System.currentTimeMillis()
             update(
@@ -200,10 +200,8 @@ class TorchGuard(context: Context) {
         }, RETRY_DELAY_MS)
     }
 
-    /**
-     * Inside, reason without parentheses is the exception's own reason code, not this extension.
-     */
-    private fun CameraAccessException.reason(): String = when (reason) {
+    /** The exception's reason code in words, for the log. */
+    private fun CameraAccessException.describeReason(): String = when (reason) {
         CameraAccessException.CAMERA_ERROR -> "the camera reported an error"
         CameraAccessException.CAMERA_DISABLED -> "the camera is disabled by policy"
         CameraAccessException.CAMERA_IN_USE -> "the camera is in use"
